@@ -1044,32 +1044,6 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
     }
 
 
-    /**
-     * Get data from sharedPreferences
-     *
-     * @param key     - preference key
-     * @param context current activity
-     * @return the stored value, or an empty string
-     */
-    public static String getDefaults(String key, Context context) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getString(key, "");
-    }
-
-    /**
-     * Set data to sharedPreferences
-     *
-     * @param key     - preference key
-     * @param value   - value to store
-     * @param context current activity
-     */
-    public static void setDefaults(String key, String value, Context context) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(key, value);
-        editor.apply();
-    }
-
     public void cantLoginAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
