@@ -1,7 +1,9 @@
 package com.cynoro.cynoro2.ui.car_accident;
 
 import android.animation.Animator;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -188,6 +190,12 @@ public class CarAccidentActivity extends AppCompatActivity {
                                         CarAccidentActivity.this.pickerFromGalleryCarmera(14);
                                     }
                                 });
+                                picCarLicense3.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        CarAccidentActivity.this.pickerFromGalleryCarmera(15);
+                                    }
+                                });
 
                                 sendEmail.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -219,8 +227,17 @@ public class CarAccidentActivity extends AppCompatActivity {
 
     }
 
-    void pickerFromGalleryCarmera(int id) {
-        dispatchTakePictureIntent(id);
+    void pickerFromGalleryCarmera(final int id) {
+        new AlertDialog.Builder(this).setItems(new String[]{"צלם", "בחר מהגלריה"}, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    dispatchTakePictureIntent(id);
+                } else {
+                    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_IMAGE_PICKER);
+                }
+            }
+        }).show();
     }
 
 
@@ -451,11 +468,29 @@ public class CarAccidentActivity extends AppCompatActivity {
         if (uriPlace != null) {
             pics.add(uriPlace);
         }
+        if (uriPlace2 != null) {
+            pics.add(uriPlace2);
+        }
+        if (uriPlace3 != null) {
+            pics.add(uriPlace3);
+        }
         if (uriHitterCar != null) {
             pics.add(uriHitterCar);
         }
+        if (uriHitterCar2 != null) {
+            pics.add(uriHitterCar2);
+        }
+        if (uriHitterCar3 != null) {
+            pics.add(uriHitterCar3);
+        }
         if (uriHittedCar != null) {
             pics.add(uriHittedCar);
+        }
+        if (uriHittedCar2 != null) {
+            pics.add(uriHittedCar2);
+        }
+        if (uriHittedCar3 != null) {
+            pics.add(uriHittedCar3);
         }
         if (uriDriverLicense3 != null) {
             pics.add(uriDriverLicense3);
