@@ -199,13 +199,14 @@ public class PortalStub {
 
     /**
      * The newest "limit" messages, or those before "id" ("direction": "beforeId"), or every one
-     * after "min_date"; oldest first.
+     * from "min_date" on (a date has whole seconds, so that second's messages come again); oldest
+     * first.
      */
     private JSONObject messages(List<JSONObject> messages, JSONObject asked) throws JSONException {
         int end = messages.size();
         int start = 0;
         if (asked.has("min_date")) {
-            while (start < end && messages.get(start).getString("date_added").compareTo(asked.getString("min_date")) <= 0) {
+            while (start < end && messages.get(start).getString("date_added").compareTo(asked.getString("min_date")) < 0) {
                 start++;
             }
         } else {

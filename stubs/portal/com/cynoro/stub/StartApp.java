@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The host's part of the start (Robolectric stands in for the phone): beside the stub portal, it
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dlink=... when one is given, and saves the window as target/start.png. It checks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 

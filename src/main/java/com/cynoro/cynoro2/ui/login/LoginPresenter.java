@@ -75,6 +75,6 @@ public class LoginPresenter {
     }
 
     private static Uri.Builder portal() {
-        return new Uri.Builder().scheme("https").authority("portal.example");
+        return new Uri.Builder().scheme("https").authority("portal.example").path("/");
     }
 }
