@@ -58,7 +58,7 @@ public class SocialLoginTest {
     }
 
     void awaitMemberPage(String card, String security) throws Exception {
-        Portal.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Portal.await(() -> shadowOf(activity).peekNextStartedActivity() != null && shadowOf(activity).peekNextStartedActivity().getComponent() != null);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url").startsWith("https://portal.example/igudMenaleySport/" + card + "/" + security + "?"));
