@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import com.cynoro.stub.PortalStub;
@@ -11,16 +12,18 @@ import com.cynoro.stub.PortalStub;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-/** Test helper: the stub portal, its answers on the main looper, and posts of another member. */
+/** Test helper: the stub portal, its answers on the main looper, posts of another member, and the host. */
 public final class Portal {
 
     public static void start() throws Exception {
@@ -34,6 +37,13 @@ public final class Portal {
             Thread.sleep(20);
         }
         assertTrue("the portal's answer did not come", condition.call());
+    }
+
+    /** FileProvider keeps the roots of the first test's folders for the process; each test has its own. */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Posts a chat request of room 7 as another member would, and returns the answer. */

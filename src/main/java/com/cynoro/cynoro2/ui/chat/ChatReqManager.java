@@ -86,11 +86,7 @@ public class ChatReqManager {
         post("chat_messages", base64, new Answer() {
             @Override
             public void onAnswer(JSONObject json) throws JSONException {
-                JSONArray messages = json.getJSONArray("messages");
-                for (int i = 0; i < messages.length(); i++) {
-                    ChatBubleModel message = toModel(messages.getJSONObject(i));
-                    appendMessage(message.getDate_added().split(" ")[0], message);
-                }
+                appendMessages(json.getJSONArray("messages"));
                 ChatActivity.isHasOlderMsg = json.getBoolean("has_older");
                 ChatActivity.isAllowedLoadData = true;
                 showNewest();
@@ -108,12 +104,7 @@ public class ChatReqManager {
         post("chat_messages", base64, new Answer() {
             @Override
             public void onAnswer(JSONObject json) throws JSONException {
-                JSONArray messages = json.getJSONArray("messages");
-                for (int i = 0; i < messages.length(); i++) {
-                    ChatBubleModel message = toModel(messages.getJSONObject(i));
-                    appendMessage(message.getDate_added().split(" ")[0], message);
-                }
-                if (messages.length() > 0) {
+                if (appendMessages(json.getJSONArray("messages")) > 0) {
                     showNewest();
                 }
             }
@@ -262,6 +253,14 @@ public class ChatReqManager {
             queue.stop();
             queue = null;
         }
+    }
+
+    private int appendMessages(JSONArray messages) throws JSONException {
+        for (int i = 0; i < messages.length(); i++) {
+            ChatBubleModel message = toModel(messages.getJSONObject(i));
+            appendMessage(message.getDate_added().split(" ")[0], message);
+        }
+        return messages.length();
     }
 
     /**

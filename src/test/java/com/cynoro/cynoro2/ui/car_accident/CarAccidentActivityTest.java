@@ -17,18 +17,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cynoro.cynoro2.Portal;
 import com.cynoro.cynoro2.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -81,12 +79,9 @@ public class CarAccidentActivityTest {
         }
     }
 
-    /** FileProvider keeps the roots of the first test's folders for the process; each test has its own. */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Portal.forgetFileProviderRoots();
     }
 
     /** Opens the report and lets its overlay fade, after which the buttons take clicks. */
@@ -113,14 +108,19 @@ public class CarAccidentActivityTest {
         return mail;
     }
 
-    @Test
-    public void aPhotoButtonTakesAPhotoForItsSlot() {
+    /** As a phone has one, a camera app takes ACTION_IMAGE_CAPTURE. */
+    public static void installCamera(Activity activity) {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    @Test
+    public void aPhotoButtonTakesAPhotoForItsSlot() {
         CarAccidentActivity report = openReport();
-        shadowOf(report.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera(report);
         // As on a phone, the public Pictures folder is there, inside the external storage
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,9 +26,11 @@ import android.widget.TextView;
 import com.cynoro.cynoro2.Portal;
 import com.cynoro.cynoro2.R;
 import com.cynoro.cynoro2.ui.base.BaseActivity;
+import com.cynoro.cynoro2.ui.car_accident.CarAccidentActivityTest;
 import com.cynoro.cynoro2.ui.webview.WebViewActivity;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -173,6 +178,23 @@ public class ChatActivityTest {
         Bitmap tall = ChatActivity.getResizedBitmap(Bitmap.createBitmap(1000, 3000, Bitmap.Config.ARGB_8888));
         assertEquals(341, tall.getWidth());
         assertEquals(1024, tall.getHeight());
+    }
+
+    @Test
+    public void aCameraPhotoIsSentToo() throws Exception {
+        Portal.forgetFileProviderRoots();
+        ChatActivity chat = openAsModerator();
+        CarAccidentActivityTest.installCamera(chat);
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.shareBttn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        ShadowActivity.IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
+        Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(photo.toString().startsWith("content://com.cynoro.cynoro2.fileprovider/app_pictures/JPEG_"));
+        File taken = new File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment());
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Portal.await(() -> newest().getImages_data().equals(Collections.singletonList(Uri.fromFile(taken).toString())));
     }
 
     @Test
