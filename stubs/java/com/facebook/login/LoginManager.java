@@ -8,14 +8,12 @@ import com.facebook.AccessToken;
 public class LoginManager {
     private static final LoginManager instance = new LoginManager();
 
-    private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
-
     public static LoginManager getInstance() {
         return instance;
     }
 
     public void setLoginBehavior(LoginBehavior loginBehavior) {
-        this.loginBehavior = loginBehavior;
+        // The stand-in has one way of logging in, whatever the behaviour asked for
     }
 
     public void logOut() {

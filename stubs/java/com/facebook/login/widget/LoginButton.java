@@ -24,7 +24,6 @@ public class LoginButton extends Button {
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
 
     private List<String> permissions = new ArrayList<>();
-    private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,7 +46,7 @@ public class LoginButton extends Button {
     }
 
     public void setLoginBehavior(LoginBehavior loginBehavior) {
-        this.loginBehavior = loginBehavior;
+        // The stand-in has one way of logging in, whatever the behaviour asked for
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
