@@ -655,6 +655,7 @@ public class ChatActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
+        isActivityRunning = true;
         // The service is restarted only once messages are loaded; after a resume with an empty
         // list, it is not started here.
         if(messageList.size() > 0){

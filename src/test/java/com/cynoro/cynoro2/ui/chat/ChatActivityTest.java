@@ -241,6 +241,15 @@ public class ChatActivityTest {
         controller.pause();
         assertEquals(ScheduledService.class.getName(), shadowOf(chat.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+
+        // Back from the camera or another app, the messages go on arriving
+        controller.resume();
+        service = Robolectric.buildService(ScheduledService.class, shadowOf(chat.getApplication()).getNextStartedService()).create().startCommand(0, 2);
+        Portal.chat("chat_send", 1002, 5555, new JSONObject().put("message", new JSONObject().put("content", "שוב אני").put("images", new JSONArray())));
+        ShadowLooper.idleMainLooper(ScheduledService.PERIOD_MS, TimeUnit.MILLISECONDS);
+        Portal.await(() -> "שוב אני".equals(newest().getMessage()));
+        controller.pause();
+        service.destroy();
     }
 
     @Test

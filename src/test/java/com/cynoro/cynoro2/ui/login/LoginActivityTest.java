@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 
 import com.cynoro.cynoro2.Portal;
@@ -122,6 +124,19 @@ public class LoginActivityTest {
 
         activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/center/2001/9999")));
         assertEquals("", activity.username.getText().toString());
+    }
+
+    @Test
+    public void theTermsLinkIsNotTakenByTheLoginScreenButTheAppLinkIs() {
+        LoginActivity activity = start(null);
+        Spanned terms = (Spanned) activity.termsTV.getText();
+        terms.getSpans(0, terms.length(), URLSpan.class)[0].onClick(activity.termsTV);
+        Intent termsLink = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://portal.example/?app=app_terms", termsLink.getDataString());
+        assertTrue(activity.getPackageManager().queryIntentActivities(termsLink, 0).isEmpty());
+
+        Intent appLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/igudMenaleySport/1002/5555")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(LoginActivity.class.getName(), activity.getPackageManager().resolveActivity(appLink, 0).activityInfo.name);
     }
 
     @Test
