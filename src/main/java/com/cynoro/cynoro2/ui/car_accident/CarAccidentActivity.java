@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.content.FileProvider;
@@ -50,11 +51,25 @@ public class CarAccidentActivity extends AppCompatActivity {
      * Path of the most recently created image file only; earlier captures are not tracked here.
      */
     String currentPhotoPath;
+    /**
+     * Slot and URI of the photo that the camera is taking; the slot takes the URI once it is taken.
+     */
+    int currentPhotoSlot;
+    Uri currentPhotoUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_accident);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+            currentPhotoSlot = savedInstanceState.getInt("currentPhotoSlot");
+            currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
+            Parcelable[] uris = savedInstanceState.getParcelableArray("uris");
+            for (int i = 0; i < uris.length; i++) {
+                setUriForButton(i + 1, (Uri) uris[i]);
+            }
+        }
 
         fadeCL = findViewById(R.id.fadeCL);
         hideCL = findViewById(R.id.hideCL);
@@ -262,9 +277,10 @@ public class CarAccidentActivity extends AppCompatActivity {
                 Uri photoURI = FileProvider.getUriForFile(this,
                         getPackageName() + ".fileprovider",
                         photoFile);
-                // The URI is recorded when the camera is launched, because the result only carries
-                // the request code and not the slot id.
-                setUriForButton(id, photoURI);
+                // The slot and URI are kept for the result, which only carries the request code
+                // and not the slot id.
+                currentPhotoSlot = id;
+                currentPhotoUri = photoURI;
                 // With EXTRA_OUTPUT the camera writes the full-size image to this file, and the
                 // result intent carries no bitmap.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -312,6 +328,7 @@ public class CarAccidentActivity extends AppCompatActivity {
         System.out.println(requestCode);
         // The camera has already written to the EXTRA_OUTPUT file, so only the scan remains.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
+            setUriForButton(currentPhotoSlot, currentPhotoUri);
             galleryAddPic();
         } else if (requestCode == REQUEST_IMAGE_PICKER && resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
@@ -367,6 +384,19 @@ public class CarAccidentActivity extends AppCompatActivity {
             sendEmailMulipleFiles(this, new String[]{}, "aa", "test", pics);
 
         }
+    }
+
+    /**
+     * The camera app may take this activity's place; the photos and the pending shot come back
+     * with it.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
+        outState.putInt("currentPhotoSlot", currentPhotoSlot);
+        outState.putParcelable("currentPhotoUri", currentPhotoUri);
+        outState.putParcelableArray("uris", new Uri[]{uriDriverLicense1, uriPolica1, uriCarLicense1, uriPlace, uriPlace2, uriPlace3, uriHitterCar, uriHitterCar2, uriHitterCar3, uriHittedCar, uriHittedCar2, uriHittedCar3, uriDriverLicense3, uriPolica3, uriCarLicense3});
     }
 
     /**

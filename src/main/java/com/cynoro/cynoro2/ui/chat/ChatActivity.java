@@ -725,8 +725,7 @@ public class ChatActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The gallery branch does not check resultCode. With no data, the list stays empty, and an
-        // image message with an empty images array is still submitted.
+        // A pick or photo that the user cancels sends nothing.
         switch (requestCode) {
             case REQUEST_GALLERY_PIC:
                 List<String> selectedImgs = new ArrayList<>();
@@ -750,7 +749,9 @@ public class ChatActivity extends AppCompatActivity{
                         selectedImgs.add(muri.toString());
                     }
                 }
-                addNewImageMessage(selectedImgs);
+                if (resultCode == RESULT_OK) {
+                    addNewImageMessage(selectedImgs);
+                }
 
                 break;
             case REQUEST_CAMERA_PIC:
@@ -788,15 +789,23 @@ public class ChatActivity extends AppCompatActivity{
                 Uri filePath = Uri.parse(selectedImgs.get(i));
                 Bitmap mBp = MediaStore.Images.Media.getBitmap(getContentResolver(), filePath);
 
+                int orientation = 0;
                 try {
                     ExifInterface exif = new ExifInterface(filePath.getPath());
-                    exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
                 if(mBp != null){
                     Matrix mat = new Matrix();
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                        mat.postRotate(90);
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                        mat.postRotate(180);
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                        mat.postRotate(270);
+                    }
                     mBp = Bitmap.createBitmap(mBp, 0, 0, mBp.getWidth(), mBp.getHeight(), mat, false);
                 }
 

@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
     public CheckBox checkBox;
     public TextView termsTV;
-    static Context context;
+    Context context;
 
     //security and username screens elements
     EditText security, username;
@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
                 //if user clicks enter
                 if (((keyEvent != null && ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
                         || actionId == EditorInfo.IME_ACTION_GO)) {
-                    onClickLogin();
+                    loginDiaBtn.performClick();
                     return true;
                 }
 
@@ -414,6 +414,9 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, "שגיאה", Toast.LENGTH_LONG).show();
+                    //Logout facebook
+                    LoginManager.getInstance().logOut();
                 }
             }
         });
@@ -462,9 +465,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
      */
     private void signInHandleTast(Task<GoogleSignInAccount> completedTask) {
         try {
-            completedTask.getResult(ApiException.class);
-
-            GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(this);
+            GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
             if (acct != null) {
                 String personId = acct.getId();
                 String personName = acct.getDisplayName();
@@ -489,6 +490,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "שגיאה", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -616,10 +618,10 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
                 //prefix for fullurl
                 String fullurlPrefix = prefix + "/";
                 String[] parts = fullUrl.split(fullurlPrefix);
-                String values = parts[1]; //123457/0000
+                String values = parts.length > 1 ? parts[1] : ""; //123457/0000
                 String[] parts2 = values.split("/");//[0] - 123456 | [1] - 0000
                 String accNum = parts2[0];
-                String secNum = parts2[1];
+                String secNum = parts2.length > 1 ? parts2[1] : "";
 
                 username.setText("");
                 security.setText("");
@@ -672,6 +674,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
     @Override
     protected void onDestroy() {
+        accessToken.stopTracking();
         presenter.detachView();
         super.onDestroy();
     }

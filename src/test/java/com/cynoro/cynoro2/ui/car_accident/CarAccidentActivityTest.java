@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -86,7 +89,11 @@ public class CarAccidentActivityTest {
 
     /** Opens the report and lets its overlay fade, after which the buttons take clicks. */
     static CarAccidentActivity openReport() {
-        CarAccidentActivity report = Robolectric.buildActivity(CarAccidentActivity.class).setup().get();
+        return openReport(Robolectric.buildActivity(CarAccidentActivity.class).setup());
+    }
+
+    static CarAccidentActivity openReport(ActivityController<CarAccidentActivity> controller) {
+        CarAccidentActivity report = controller.get();
         report.findViewById(R.id.hideCL).performClick();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, report.findViewById(R.id.fadeCL).getVisibility());
@@ -117,25 +124,57 @@ public class CarAccidentActivityTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
-    @Test
-    public void aPhotoButtonTakesAPhotoForItsSlot() {
-        CarAccidentActivity report = openReport();
-        installCamera(report);
-        // As on a phone, the public Pictures folder is there, inside the external storage
+    /** As on a phone, a camera app is there, and the public Pictures folder inside the external storage. */
+    static void installCameraAndPictures(Activity activity) {
+        installCamera(activity);
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+    }
+
+    @Test
+    public void aPhotoButtonTakesAPhotoForItsSlot() {
+        CarAccidentActivity report = openReport();
+        installCameraAndPictures(report);
 
         ShadowActivity.IntentForResult capture = choose(report, R.id.picCarLicense3, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(photo.toString().startsWith("content://com.cynoro.cynoro2.fileprovider/pictures/JPEG_"));
-        assertEquals(photo, report.uriCarLicense3);
 
         shadowOf(report).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(photo, report.uriCarLicense3);
         Intent scan = shadowOf(report.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(report.currentPhotoPath, scan.getData().getPath());
+
+        // A shot that the user cancels is not sent
+        ShadowActivity.IntentForResult cancelled = choose(report, R.id.picPlace, 0);
+        shadowOf(report).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        report.findViewById(R.id.send).performClick();
+        assertEquals(Arrays.asList(photo), sharedMail(report).getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aReportThatTheSystemClosesWhileTheCameraIsOpenKeepsItsPhotos() {
+        ActivityController<CarAccidentActivity> controller = Robolectric.buildActivity(CarAccidentActivity.class).setup();
+        CarAccidentActivity report = openReport(controller);
+        installCameraAndPictures(report);
+        ShadowActivity.IntentForResult first = choose(report, R.id.picCarLicense3, 0);
+        shadowOf(report).receiveResult(first.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult second = choose(report, R.id.picPlace, 0);
+        String secondPath = report.currentPhotoPath;
+
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        report = openReport(Robolectric.buildActivity(CarAccidentActivity.class).setup(state));
+        report.onActivityResult(CarAccidentActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+
+        List<Intent> scans = shadowOf(report.getApplication()).getBroadcastIntents();
+        assertEquals(secondPath, scans.get(scans.size() - 1).getData().getPath());
+        report.findViewById(R.id.send).performClick();
+        assertEquals(Arrays.asList(second.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), first.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)),
+                sharedMail(report).getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

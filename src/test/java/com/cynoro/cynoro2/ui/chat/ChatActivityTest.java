@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +32,8 @@ import com.cynoro.cynoro2.ui.car_accident.CarAccidentActivityTest;
 import com.cynoro.cynoro2.ui.webview.WebViewActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -89,7 +96,7 @@ public class ChatActivityTest {
         return holder.itemView;
     }
 
-    /** Sends a 2000 x 1000 picture picked in the gallery. */
+    /** Sends the picture picked.jpg of the cache, as picked in the gallery. */
     ChatActivity sendPictureFromGallery() throws Exception {
         ChatActivity chat = openAsModerator();
         // The host's MediaStore gives a picture of 100 x 100 pixels
@@ -160,14 +167,61 @@ public class ChatActivityTest {
         ChatActivity chat = sendPictureFromGallery();
         assertEquals(1001, newest().getMember_id());
 
-        // The portal keeps what was sent: the room's newest message holds it as a data URI
+        assertEquals(100, sentPicture().getWidth());
+    }
+
+    /** The portal keeps what was sent: the room's newest message holds it as a data URI. */
+    static Bitmap sentPicture() throws Exception {
         JSONArray images = Portal.chat("chat_messages", 1002, 5555, new JSONObject().put("limit", 1))
                 .getJSONArray("messages").getJSONObject(0).getJSONArray("images");
         String image = images.getString(0);
         assertTrue(image.startsWith("data:image/jpeg;base64,"));
         byte[] jpeg = android.util.Base64.decode(image.substring(image.indexOf(',') + 1), android.util.Base64.DEFAULT);
-        Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /** A phone's MediaStore, which decodes the picture itself. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class PhoneMediaStore {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws Exception {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = PhoneMediaStore.class)
+    public void aPortraitPhotoIsSentUpright() throws Exception {
+        // A 200 x 100 shot that the camera marked as turned by 90 degrees
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(picked.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        sendPictureFromGallery();
+        Bitmap sent = sentPicture();
         assertEquals(100, sent.getWidth());
+        assertEquals(200, sent.getHeight());
+    }
+
+    @Test
+    public void aCancelledGalleryPickSendsNothing() throws Exception {
+        ChatActivity chat = openAsModerator();
+        int before = Portal.chat("chat_messages", 1002, 5555, new JSONObject().put("limit", 1)).getJSONArray("messages").getJSONObject(0).getInt("id");
+        chat.findViewById(R.id.shareBttn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        ((EditText) chat.findViewById(R.id.editText)).setText("בלי תמונה");
+        chat.findViewById(R.id.sendBttn).performClick();
+        Portal.await(() -> "בלי תמונה".equals(newest().getMessage()));
+        Thread.sleep(500);
+        assertEquals(before + 1, Portal.chat("chat_messages", 1002, 5555, new JSONObject().put("limit", 1)).getJSONArray("messages").getJSONObject(0).getInt("id"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import com.cynoro.cynoro2.Portal;
 import com.cynoro.cynoro2.R;
@@ -107,6 +108,20 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void theGoKeyOfTheSecurityFieldLogsIn() {
+        LoginActivity activity = start(null);
+        activity.checkBox.setChecked(true);
+        click(activity.findViewById(R.id.login));
+        activity.username.setText("1001");
+        activity.security.setText("4321");
+        activity.security.onEditorAction(EditorInfo.IME_ACTION_GO);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(startedUrl(activity).startsWith("https://portal.example/igudMenaleySport/1001/4321?token="));
+        assertFalse(activity.dialog.isShowing());
+    }
+
+    @Test
     public void anEmptyFieldShowsItsError() {
         LoginActivity activity = start(null);
         logInWithCard(activity, "1001", "");
@@ -124,6 +139,11 @@ public class LoginActivityTest {
 
         activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/center/2001/9999")));
         assertEquals("", activity.username.getText().toString());
+
+        // A link with the card alone fills the card
+        activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/igudMenaleySport/1001")));
+        assertEquals("1001", activity.username.getText().toString());
+        assertEquals("", activity.security.getText().toString());
     }
 
     @Test

@@ -3,12 +3,16 @@ package com.cynoro.cynoro2.ui.login;
 import static com.cynoro.cynoro2.ui.login.LoginActivityTest.click;
 import static com.cynoro.cynoro2.ui.login.LoginActivityTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -16,16 +20,20 @@ import com.cynoro.cynoro2.Portal;
 import com.cynoro.cynoro2.R;
 import com.cynoro.cynoro2.ui.base.BaseActivity;
 import com.cynoro.cynoro2.ui.webview.WebViewActivity;
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +100,11 @@ public class SocialLoginTest {
 
     @Test
     public void facebookLoginReadsTheProfileAndAsksForTheCompany() throws Exception {
+        // A login screen that was closed no longer hears of Facebook logins
+        ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class).setup();
+        Portal.await(() -> closed.get().companyKeysList.size() == 2);
+        closed.pause().stop().destroy();
+
         click(activity.findViewById(R.id.facebookCoverBtn));
         answer("com.facebook.login.LOGIN", CallbackManager.LOGIN_REQUEST_CODE, new Intent().putExtra("user_id", "fb-1002")
                 .putExtra("name", "יוסי לוי").putExtra("email", "yossi@mail.example"));
@@ -99,10 +112,21 @@ public class SocialLoginTest {
 
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("בחר אירוע", shadowOf(picker).getTitle().toString());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertNotSame(closed.get(), ((ContextWrapper) shown.getContext()).getBaseContext());
+        }
         shadowOf(picker).clickOnItem(0);
         phoneDialog("0527654321");
 
         awaitMemberPage("1002", "5555");
+    }
+
+    @Test
+    public void aFacebookProfileWithoutAnEmailIsRefusedAndLoggedOut() throws Exception {
+        click(activity.findViewById(R.id.facebookCoverBtn));
+        answer("com.facebook.login.LOGIN", CallbackManager.LOGIN_REQUEST_CODE, new Intent().putExtra("user_id", "fb-1002").putExtra("name", "יוסי לוי"));
+        Portal.await(() -> "שגיאה".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
