@@ -106,7 +106,7 @@ public class ChatActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
-        Portal.await(() -> newest().getImages_data().size() == 1);
+        Portal.await(() -> newest().getImages_data().equals(Collections.singletonList(picture.toString())));
         return chat;
     }
 
