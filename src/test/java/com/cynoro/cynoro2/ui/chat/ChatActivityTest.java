@@ -99,7 +99,7 @@ public class ChatActivityTest {
     /** Sends the picture picked.jpg of the cache, as picked in the gallery. */
     ChatActivity sendPictureFromGallery() throws Exception {
         ChatActivity chat = openAsModerator();
-        // The host's MediaStore gives a picture of 100 x 100 pixels
+        // Unless a test gives its own, the host's MediaStore gives a picture of 100 x 100 pixels
         Uri picture = Uri.fromFile(new File(chat.getCacheDir(), "picked.jpg"));
         chat.findViewById(R.id.shareBttn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -170,10 +170,14 @@ public class ChatActivityTest {
         assertEquals(100, sentPicture().getWidth());
     }
 
+    /** The room's newest message, as the portal keeps it. */
+    static JSONObject newestInPortal() throws Exception {
+        return Portal.chat("chat_messages", 1002, 5555, new JSONObject().put("limit", 1)).getJSONArray("messages").getJSONObject(0);
+    }
+
     /** The portal keeps what was sent: the room's newest message holds it as a data URI. */
     static Bitmap sentPicture() throws Exception {
-        JSONArray images = Portal.chat("chat_messages", 1002, 5555, new JSONObject().put("limit", 1))
-                .getJSONArray("messages").getJSONObject(0).getJSONArray("images");
+        JSONArray images = newestInPortal().getJSONArray("images");
         String image = images.getString(0);
         assertTrue(image.startsWith("data:image/jpeg;base64,"));
         byte[] jpeg = android.util.Base64.decode(image.substring(image.indexOf(',') + 1), android.util.Base64.DEFAULT);
@@ -212,7 +216,7 @@ public class ChatActivityTest {
     @Test
     public void aCancelledGalleryPickSendsNothing() throws Exception {
         ChatActivity chat = openAsModerator();
-        int before = Portal.chat("chat_messages", 1002, 5555, new JSONObject().put("limit", 1)).getJSONArray("messages").getJSONObject(0).getInt("id");
+        int before = newestInPortal().getInt("id");
         chat.findViewById(R.id.shareBttn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -221,7 +225,7 @@ public class ChatActivityTest {
         chat.findViewById(R.id.sendBttn).performClick();
         Portal.await(() -> "בלי תמונה".equals(newest().getMessage()));
         Thread.sleep(500);
-        assertEquals(before + 1, Portal.chat("chat_messages", 1002, 5555, new JSONObject().put("limit", 1)).getJSONArray("messages").getJSONObject(0).getInt("id"));
+        assertEquals(before + 1, newestInPortal().getInt("id"));
     }
 
     @Test
