@@ -19,7 +19,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
-import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.InputType;
 import android.text.method.LinkMovementMethod;
@@ -116,13 +115,13 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
     EditText security, username;
     TextInputLayout securityWrapper, usernameWrapper;
     //dialog parameters
-    AlertDialog.Builder dialgBuilder;
+    AlertDialog.Builder dialogBuilder;
     AlertDialog dialog;
     View mView;
 
     static final int REQUEST_READ_PHONE_STATE = 10101;
     static final int CAMERA_REQUEST_CODE = 10102;
-    static final int CAMEWRITE_EXTERNAL_STORAGE_CODE = 10103;
+    static final int WRITE_EXTERNAL_STORAGE_CODE = 10103;
 
     static String tokenId, devId;
 
@@ -158,7 +157,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
     }
 
     //facebook tracker
-    AccessTokenTracker accessToken = new AccessTokenTracker() {
+    AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
         @Override
         protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
             if (currentAccessToken == null){
@@ -179,7 +178,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
         queue = Volley.newRequestQueue(LoginActivity.this);
         facebookCoverBtn = findViewById(R.id.facebookCoverBtn);
-        dialgBuilder = new AlertDialog.Builder(this);
+        dialogBuilder = new AlertDialog.Builder(this);
         mView = getLayoutInflater().inflate(R.layout.dialog_alert_login, null);
 
         //initialize update user dialog data
@@ -230,21 +229,21 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
         }
 
         //check old uuid
-        String tmpDeveice = UUID.randomUUID().toString() + Calendar.getInstance().getTimeInMillis();
+        String tmpDevice = UUID.randomUUID().toString() + Calendar.getInstance().getTimeInMillis();
         if (!getUserUUID().isEmpty()) {
             //if we got old uuid
-            tmpDeveice = getUserUUID();
+            tmpDevice = getUserUUID();
         }
 
         //define device uuid
-        devId = tmpDeveice;
+        devId = tmpDevice;
 
         //save his uuid
-        setUserUUID(tmpDeveice);
+        setUserUUID(tmpDevice);
 
         //terms of use checkbox and link
-        checkBox = (CheckBox) findViewById(R.id.termsCB);
-        termsTV = (TextView) findViewById(R.id.termsTV);
+        checkBox = findViewById(R.id.termsCB);
+        termsTV = findViewById(R.id.termsTV);
         checkBox.setText("");
         termsTV.setTextColor(getResources().getColor(R.color.joinTextLoginPage));
         String value = "<a href='https://portal.example/?app=app_terms'>לתנאי השימוש</a>";
@@ -278,8 +277,6 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
         presenter.attachView(this);
 
-        TelephonyManager mTelephonyManager;
-        mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         //update token if needed
         tokenId = "";
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(LoginActivity.this, new OnSuccessListener<InstanceIdResult>() {
@@ -299,7 +296,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
         } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             //Dangerous permission's list (Same as Manifest)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    CAMEWRITE_EXTERNAL_STORAGE_CODE);
+                    WRITE_EXTERNAL_STORAGE_CODE);
         }
 
         if (getResources().getString(R.string.company).equals("center") == true) {
@@ -445,7 +442,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
             switch (requestCode) {
                 case GOOGLE: //Google
                     Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-                    signInHandleTast(task);
+                    signInHandleTask(task);
                     break;
                 case 64206: //Facebook
                     callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -463,7 +460,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
      * Performs the server login after the Google sign-in activity
      * @param completedTask result of the Google sign-in activity
      */
-    private void signInHandleTast(Task<GoogleSignInAccount> completedTask) {
+    private void signInHandleTask(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
             if (acct != null) {
@@ -572,10 +569,8 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
                 //fetch number
                 String enData = input.getText().toString().trim();
-                // Boolean is false
-                boolean zeroCond = false;
                 //condition to check size
-                zeroCond = (enData.length() != 10) ? true : false;
+                boolean zeroCond = enData.length() != 10;
 
                 if (zeroCond) {
                     //we proccess
@@ -583,7 +578,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
                 } else {
                     //condition to check that the mobile number begins with 05
-                    zeroCond = (enData.substring(0, 2).equals("05")) ? true : false;
+                    zeroCond = enData.substring(0, 2).equals("05");
 
                     if (!zeroCond) {
                         //we proccess
@@ -634,10 +629,6 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        //open telephone managing
-        TelephonyManager mTelephonyManager;
-        mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
         switch (requestCode) {
             case REQUEST_READ_PHONE_STATE:
                 if (grantResults.length > 0
@@ -649,7 +640,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         //Dangerous permission's list (Same as Manifest)
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                CAMEWRITE_EXTERNAL_STORAGE_CODE);
+                                WRITE_EXTERNAL_STORAGE_CODE);
                     }
                 }
                 break;
@@ -659,11 +650,11 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         //Dangerous permission's list (Same as Manifest)
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                CAMEWRITE_EXTERNAL_STORAGE_CODE);
+                                WRITE_EXTERNAL_STORAGE_CODE);
                     }
                 }
                 break;
-            case CAMEWRITE_EXTERNAL_STORAGE_CODE:
+            case WRITE_EXTERNAL_STORAGE_CODE:
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //We got permossion
 
@@ -674,7 +665,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
     @Override
     protected void onDestroy() {
-        accessToken.stopTracking();
+        accessTokenTracker.stopTracking();
         presenter.detachView();
         super.onDestroy();
     }
@@ -701,8 +692,8 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
         if (mView.getParent() != null) {
             ((ViewGroup) mView.getParent()).removeView(mView);
         }
-        dialgBuilder.setView(mView);
-        dialog = dialgBuilder.create();
+        dialogBuilder.setView(mView);
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1061,7 +1052,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
 
     }
 
-    void alertCompanyPicker(CompanyModule[] array, final String acc_type, final String id, final String nameI, final String imageUrl, final String email) {
+    void alertCompanyPicker(CompanyModule[] array, final String acc_type, final String id, final String name, final String imageUrl, final String email) {
         //Build strings array
         String[] arrayTitle = new String[array.length];
         for (int i = 0; i < arrayTitle.length; i++) {
@@ -1074,7 +1065,7 @@ public class LoginActivity extends BaseActivity implements LoginMvpView {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // alertDialog method with all data inside and the phone number
-                        alertDialog(acc_type, id, nameI, imageUrl, email, array[which].getId());
+                        alertDialog(acc_type, id, name, imageUrl, email, array[which].getId());
                         dialog.dismiss(); // dismiss dialog
 
                     }
