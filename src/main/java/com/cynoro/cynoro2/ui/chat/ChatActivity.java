@@ -141,9 +141,8 @@ public class ChatActivity extends AppCompatActivity{
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 equals Activity.RESULT_OK. The "web_result" extra tells the caller which
-                // destination was chosen.
-                setResult(-1);
+                // The "web_result" extra tells the caller which destination was chosen.
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -153,7 +152,7 @@ public class ChatActivity extends AppCompatActivity{
             public void onClick(View v) {
                 Intent result = new Intent();
                 result.putExtra("web_result", "home");
-                setResult(-1, result);
+                setResult(RESULT_OK, result);
                 finish();
             }
         });
@@ -163,7 +162,7 @@ public class ChatActivity extends AppCompatActivity{
             public void onClick(View v) {
                 Intent result = new Intent();
                 result.putExtra("web_result", "card");
-                setResult(-1, result);
+                setResult(RESULT_OK, result);
                 finish();
             }
         });
@@ -173,20 +172,20 @@ public class ChatActivity extends AppCompatActivity{
             public void onClick(View v) {
                 Intent result = new Intent();
                 result.putExtra("web_result", "qr");
-                setResult(-1, result);
+                setResult(RESULT_OK, result);
                 finish();
             }
         });
 
         textChatCL = findViewById(R.id.textChatContainer);
-        mMessageRecycler = (RecyclerView) findViewById(R.id.rclView);
-        sendBtn = (Button) findViewById(R.id.sendBttn);
-        imgSendBtn = (Button) findViewById(R.id.shareBttn);
-        textET = (EditText) findViewById(R.id.editText);
-        loadHistoryImg = (ImageView) findViewById(R.id.loadHistoryImg);
-        imgTxtSize = (ImageView) findViewById(R.id.txtSizeImage);
-        notifSettImg = (ImageView) findViewById(R.id.notifSettImg);
-        notifTxt = (TextView) findViewById(R.id.notifSettTxt);
+        mMessageRecycler = findViewById(R.id.rclView);
+        sendBtn = findViewById(R.id.sendBttn);
+        imgSendBtn = findViewById(R.id.shareBttn);
+        textET = findViewById(R.id.editText);
+        loadHistoryImg = findViewById(R.id.loadHistoryImg);
+        imgTxtSize = findViewById(R.id.txtSizeImage);
+        notifSettImg = findViewById(R.id.notifSettImg);
+        notifTxt = findViewById(R.id.notifSettTxt);
 
         fullScreenContainer = findViewById(R.id.fullScreenContainer);
         fullScreenImg = findViewById(R.id.fullScreenImg);
@@ -236,7 +235,7 @@ public class ChatActivity extends AppCompatActivity{
             public View getView(int position, View convertView, ViewGroup parent) {
                 //Use super class to create the View
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
 
                 //Put the image on the TextView
                 tv.setCompoundDrawablesWithIntrinsicBounds(pickerItems[position].icon, 0, 0, 0);
@@ -539,10 +538,6 @@ public class ChatActivity extends AppCompatActivity{
      * notification enable/disable calls all send this same payload.
      */
     static String  base64ForIsModerator() {
-        int company_id = ChatActivity.company_id;
-        int room_module = ChatActivity.room_module;
-        int room_id = ChatActivity.room_id;
-
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("member_id", ChatActivity.user_id);
@@ -560,10 +555,6 @@ public class ChatActivity extends AppCompatActivity{
 
 
     static String base64ForUpdateData() {
-        int company_id = ChatActivity.company_id;
-        int room_module = ChatActivity.room_module;
-        int room_id = ChatActivity.room_id;
-
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("member_id", ChatActivity.user_id);
@@ -595,10 +586,6 @@ public class ChatActivity extends AppCompatActivity{
 
 
     static String base64ForOlderData(int id) {
-        int company_id = ChatActivity.company_id;
-        int room_module = ChatActivity.room_module;
-        int room_id = ChatActivity.room_id;
-
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("member_id", user_id);
@@ -624,7 +611,7 @@ public class ChatActivity extends AppCompatActivity{
     protected void onDestroy() {
         try {
             isActivityRunning = false;
-            reqManager.closeRequestQues();
+            reqManager.closeRequestQueues();
             Intent intent = new Intent(this, ScheduledService.class);
             intent.setAction("STOP");
             stopService(intent);
@@ -642,7 +629,7 @@ public class ChatActivity extends AppCompatActivity{
     protected void onPause() {
         try {
             isActivityRunning = false;
-            reqManager.closeRequestQues();
+            reqManager.closeRequestQueues();
             Intent intent = new Intent(this, ScheduledService.class);
             intent.setAction("STOP");
             stopService(intent);
@@ -950,8 +937,7 @@ public class ChatActivity extends AppCompatActivity{
         // JPEG quality 70 trades size for quality. Base64.DEFAULT includes line breaks.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
         byte [] b=baos.toByteArray();
-        String temp= Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
 
@@ -963,8 +949,7 @@ public class ChatActivity extends AppCompatActivity{
     public Bitmap StringToBitMap(String encodedString){
         try {
             byte [] encodeByte= Base64.decode(encodedString,Base64.DEFAULT);
-            Bitmap bitmap= BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch(Exception e) {
             e.getMessage();
             return null;

@@ -226,8 +226,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // JSONException is thrown, the body stays "" and the request below
                             // still goes out.
                             encodedBody = Base64.encodeToString(bodyJson.toString().getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
-                        } catch (JSONException i) {
-                            i.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         // The long press toggles the message: a removed message is recovered, and
@@ -424,8 +424,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             bodyJson.put("data", dataJson);
 
                             encodedBody = Base64.encodeToString(bodyJson.toString().getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
-                        } catch (JSONException i) {
-                            i.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         if (message.getIs_removed() != 0) {

@@ -48,7 +48,7 @@ public class ChatReqManager {
     }
 
     private void post(String app, final String base64, final Answer answer) {
-        // A new queue after closeRequestQues, so the screen can go on after a pause
+        // A new queue after closeRequestQueues, so the screen can go on after a pause
         if (queue == null) {
             queue = Volley.newRequestQueue(context);
         }
@@ -248,7 +248,7 @@ public class ChatReqManager {
         return BaseActivity.getDefaults(key, context);
     }
 
-    public void closeRequestQues() {
+    public void closeRequestQueues() {
         if (queue != null) {
             queue.stop();
             queue = null;

@@ -45,7 +45,7 @@ public class ScheduledService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(update);
-        reqManager.closeRequestQues();
+        reqManager.closeRequestQueues();
         super.onDestroy();
     }
 
