@@ -32,7 +32,7 @@ import java.util.Date;
 
 /**
  * Collects accident photos and free text and shares them through an email chooser. Each photo
- * button passes a numeric slot id to pickerFromGalleryCarmera, and setUriForButton maps slots 1 to
+ * button passes a numeric slot id to pickerFromGalleryCamera, and setUriForButton maps slots 1 to
  * 15 onto the uri fields.
  */
 public class CarAccidentActivity extends AppCompatActivity {
@@ -124,91 +124,91 @@ public class CarAccidentActivity extends AppCompatActivity {
                                 picDriverLicense1.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(1);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(1);
                                     }
                                 });
                                 picPolica1.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(2);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(2);
                                     }
                                 });
                                 picCarLicense1.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(3);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(3);
                                     }
                                 });
                                 picPlace.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(4);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(4);
                                     }
                                 });
                                 picPlace2.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(5);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(5);
                                     }
                                 });
                                 picPlace3.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(6);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(6);
                                     }
                                 });
                                 picHitterCar.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(7);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(7);
                                     }
                                 });
                                 picHitterCar2.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(8);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(8);
                                     }
                                 });
                                 picHitterCar3.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(9);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(9);
                                     }
                                 });
                                 picHittedCar.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(10);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(10);
                                     }
                                 });
                                 picHittedCar2.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(11);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(11);
                                     }
                                 });
                                 picHittedCar3.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(12);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(12);
                                     }
                                 });
                                 picDriverLicense3.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(13);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(13);
                                     }
                                 });
                                 picPolica3.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(14);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(14);
                                     }
                                 });
                                 picCarLicense3.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CarAccidentActivity.this.pickerFromGalleryCarmera(15);
+                                        CarAccidentActivity.this.pickerFromGalleryCamera(15);
                                     }
                                 });
 
@@ -221,7 +221,7 @@ public class CarAccidentActivity extends AppCompatActivity {
                                         ArrayList<Uri> pics = getUriPicsList();
                                         // The recipient list is empty, so the user enters the
                                         // address in the email app.
-                                        CarAccidentActivity.sendEmailMulipleFiles(CarAccidentActivity.this, new String[]{}, "subject", text, pics);
+                                        CarAccidentActivity.sendEmailMultipleFiles(CarAccidentActivity.this, new String[]{}, "subject", text, pics);
                                     }
                                 });
 
@@ -242,7 +242,7 @@ public class CarAccidentActivity extends AppCompatActivity {
 
     }
 
-    void pickerFromGalleryCarmera(final int id) {
+    void pickerFromGalleryCamera(final int id) {
         new AlertDialog.Builder(this).setItems(new String[]{"צלם", "בחר מהגלריה"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -381,7 +381,7 @@ public class CarAccidentActivity extends AppCompatActivity {
             ArrayList<Uri> pics = new ArrayList<Uri>();
             pics.add(contentUri);
             // Shares only this one picked image, straight away.
-            sendEmailMulipleFiles(this, new String[]{}, "aa", "test", pics);
+            sendEmailMultipleFiles(this, new String[]{}, "aa", "test", pics);
 
         }
     }
@@ -403,7 +403,7 @@ public class CarAccidentActivity extends AppCompatActivity {
      * Opens a chooser to send several attachments. Recipients, subject and body are prefilled, and
      * any failure is logged and rethrown to the caller.
      */
-    public static void sendEmailMulipleFiles(Context context, String[] emails, String subject, String message, ArrayList<Uri> attachments) {
+    public static void sendEmailMultipleFiles(Context context, String[] emails, String subject, String message, ArrayList<Uri> attachments) {
         try {
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
             // NEW_TASK lets this start from a Context that is not an Activity.
