@@ -36,7 +36,7 @@ public class FuelCalculatorActivity extends AppCompatActivity {
 
     String id = "", startDate = "", calcDate = "", result = "";
     boolean isNewCalc = true;
-    private final int EMAIL_RESULT_CODE = 32417;
+    private final int EMAIL_REQUEST_CODE = 32417;
 
     ConstraintLayout stage1, stage2, stage3;
     Button next1, next2, back2, back3, save3, calculate3;
@@ -271,7 +271,7 @@ public class FuelCalculatorActivity extends AppCompatActivity {
 
         try {
             // The request code lets onActivityResult return to the list once the chooser closes.
-            startActivityForResult(Intent.createChooser(emailIntent, "Green Garage"), EMAIL_RESULT_CODE);
+            startActivityForResult(Intent.createChooser(emailIntent, "Green Garage"), EMAIL_REQUEST_CODE);
         }catch (ActivityNotFoundException e){
             Toast.makeText(this, "אין אפליקציה מותקנת לשליחת דואר אלקטרוני.", Toast.LENGTH_SHORT).show();
         }
@@ -313,7 +313,7 @@ public class FuelCalculatorActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Any result code, including a cancel, leads back to the list.
-        if (requestCode == EMAIL_RESULT_CODE){
+        if (requestCode == EMAIL_REQUEST_CODE){
             startActivity(new Intent(FuelCalculatorActivity.this, CalculatorListActivity.class));
             finish();
         }
