@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * change (messages, removals, push settings, linked social accounts) in memory. It answers the
  * app's logins (group_login, social_login, phone_login), the chat's requests (chat_*, each with
  * a Base64 JSON "data" payload) and serves plain member pages whose links open the app's screens.
- * It listens on 127.0.0.1:443; the run maps portal.example to this machine (BUILD-NOTES.md).
+ * It listens on 127.0.0.1:443; the test run maps portal.example to this machine (pom.xml, README).
  */
 public class PortalStub {
     static final int STATUS_ACTIVE = 2;
